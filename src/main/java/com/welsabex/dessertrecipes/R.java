@@ -6,14 +6,14 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int enter_from_left = 0x7f01001e;
-        public static int enter_from_right = 0x7f01001f;
-        public static int exit_to_left = 0x7f010020;
-        public static int exit_to_right = 0x7f010021;
-        public static int fade_in = 0x7f010022;
-        public static int fade_out = 0x7f010023;
-        public static int slide_in = 0x7f010032;
-        public static int slide_out = 0x7f010033;
+        public static int enter_from_left = 0x7f04001e;
+        public static int enter_from_right = 0x7f04001f;
+        public static int exit_to_left = 0x7f040020;
+        public static int exit_to_right = 0x7f040021;
+        public static int fade_in = 0x7f040022;
+        public static int fade_out = 0x7f040023;
+        public static int slide_in = 0x7f040032;
+        public static int slide_out = 0x7f040033;
     }
 
     public static final class array {
@@ -25,47 +25,47 @@ public final class R {
     public static final class attr {
         private attr() {}
 
-        public static int adbackground = 0x7f04002a;
-        public static int adbackground2 = 0x7f04002b;
-        public static int bluedark = 0x7f0400af;
-        public static int bluelite = 0x7f0400b0;
-        public static int buttoncolor = 0x7f0400d8;
-        public static int buttondetail = 0x7f0400d9;
-        public static int colorbright = 0x7f040170;
-        public static int colordark = 0x7f040171;
-        public static int detailtext = 0x7f0401b9;
-        public static int dotlinecolor = 0x7f0401c6;
-        public static int favr = 0x7f04021b;
-        public static int favrg = 0x7f04021c;
-        public static int favrgbackground = 0x7f04021d;
-        public static int floatingbutton = 0x7f04022e;
-        public static int greendark = 0x7f040255;
-        public static int greenlite = 0x7f040256;
-        public static int greenwhite = 0x7f040257;
-        public static int imageloading = 0x7f040282;
-        public static int ingadd = 0x7f04028a;
-        public static int ingtick = 0x7f04028b;
-        public static int loadingcolor = 0x7f040317;
-        public static int navigationiconnotselected = 0x7f04039b;
-        public static int navigationiconselected = 0x7f04039c;
-        public static int popupcharttext = 0x7f0403cd;
-        public static int primarybackground = 0x7f0403d3;
-        public static int primarybackground2 = 0x7f0403d4;
-        public static int primarytext = 0x7f0403d5;
-        public static int purpledark = 0x7f0403d8;
-        public static int purplelite = 0x7f0403d9;
-        public static int reddark = 0x7f0403ea;
-        public static int redlite = 0x7f0403eb;
-        public static int redlitesub = 0x7f0403ec;
-        public static int secondarybackground = 0x7f040401;
-        public static int secondarybackground2 = 0x7f040402;
-        public static int secondarytext = 0x7f040403;
-        public static int settingstext = 0x7f04040a;
-        public static int smartfinder = 0x7f04042c;
-        public static int tagcolor = 0x7f040483;
-        public static int textheart = 0x7f0404c5;
-        public static int yellowdark = 0x7f040538;
-        public static int yellowlite = 0x7f040539;
+        public static int adbackground = 0x7f01002a;
+        public static int adbackground2 = 0x7f01002b;
+        public static int bluedark = 0x7f0100af;
+        public static int bluelite = 0x7f0100b0;
+        public static int buttoncolor = 0x7f0100d8;
+        public static int buttondetail = 0x7f0100d9;
+        public static int colorbright = 0x7f010170;
+        public static int colordark = 0x7f010171;
+        public static int detailtext = 0x7f0101b9;
+        public static int dotlinecolor = 0x7f0101c6;
+        public static int favr = 0x7f01021b;
+        public static int favrg = 0x7f01021c;
+        public static int favrgbackground = 0x7f01021d;
+        public static int floatingbutton = 0x7f01022e;
+        public static int greendark = 0x7f010255;
+        public static int greenlite = 0x7f010256;
+        public static int greenwhite = 0x7f010257;
+        public static int imageloading = 0x7f010282;
+        public static int ingadd = 0x7f01028a;
+        public static int ingtick = 0x7f01028b;
+        public static int loadingcolor = 0x7f010317;
+        public static int navigationiconnotselected = 0x7f01039b;
+        public static int navigationiconselected = 0x7f01039c;
+        public static int popupcharttext = 0x7f0103cd;
+        public static int primarybackground = 0x7f0103d3;
+        public static int primarybackground2 = 0x7f0103d4;
+        public static int primarytext = 0x7f0103d5;
+        public static int purpledark = 0x7f0103d8;
+        public static int purplelite = 0x7f0103d9;
+        public static int reddark = 0x7f0103ea;
+        public static int redlite = 0x7f0103eb;
+        public static int redlitesub = 0x7f0103ec;
+        public static int secondarybackground = 0x7f010401;
+        public static int secondarybackground2 = 0x7f010402;
+        public static int secondarytext = 0x7f010403;
+        public static int settingstext = 0x7f01040a;
+        public static int smartfinder = 0x7f01042c;
+        public static int tagcolor = 0x7f010483;
+        public static int textheart = 0x7f0104c5;
+        public static int yellowdark = 0x7f010538;
+        public static int yellowlite = 0x7f010539;
     }
 
     public static final class color {

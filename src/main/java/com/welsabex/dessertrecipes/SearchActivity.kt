@@ -1,0 +1,3 @@
+package com.welsabex.dessertrecipes
+
+class SearchActivity : ScreenActivity(R.layout.activity_search, R.string.search_for_recipes)

@@ -1,0 +1,10 @@
+// Stand-in for the Mobile Ads SDK's InterstitialAdLoadCallback (not in the served play-services-ads 19.0.1).
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {}
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {}
+}
