@@ -10,9 +10,7 @@ import org.json.JSONObject
 
 class DatabaseError(val message: String)
 
-class DataSnapshot(val key: String?, val value: Any?) {
-    fun exists() = value != null
-}
+class DataSnapshot(val key: String?, val value: Any?)
 
 interface ValueEventListener {
     fun onDataChange(snapshot: DataSnapshot)

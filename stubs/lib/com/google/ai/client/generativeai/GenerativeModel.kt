@@ -16,7 +16,7 @@ class GenerativeModel(
     val safetySettings: List<SafetySetting>? = null,
     val systemInstruction: Content? = null
 ) {
-    fun startChat(history: List<Content> = emptyList()) = Chat(this, history.toMutableList())
+    fun startChat() = Chat(this, mutableListOf())
 
     internal fun generate(history: List<Content>): GenerateContentResponse {
         if (apiKey.isBlank()) throw IllegalStateException("API key not valid. Please pass a valid API key.")
