@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +147,9 @@ class HomeActivityTest {
     @Test
     fun storiesOpenPreviewsMarkSeenAndOpenScreens() {
         val home = start()
+        val ring = { story: Int -> shadowOf(home.findViewById<View>(story).background).createdFromResId }
+        val stories = listOf(R.id.story2, R.id.story3, R.id.story4, R.id.story5)
+        assertEquals(List(4) { R.drawable.circle_border }, stories.map(ring))
         home.findViewById<View>(R.id.story2).performClick()
         var preview = ShadowDialog.getLatestDialog()
         assertEquals("Kitchen One", preview.findViewById<TextView>(R.id.videotitleTextview).text.toString())
@@ -158,6 +162,7 @@ class HomeActivityTest {
         preview.findViewById<View>(R.id.viewright).performClick()
         assertFalse(preview.isShowing)
         assertEquals("https://img.test/k1.mp4", prefs().getString("kitchenstoryseen", ""))
+        assertEquals(listOf(R.drawable.circle_border_seen, R.drawable.circle_border), stories.take(2).map(ring))
 
         home.findViewById<View>(R.id.story3).performClick()
         preview = ShadowDialog.getLatestDialog()
@@ -211,7 +216,7 @@ class HomeActivityTest {
 
         start()
         val rating = ShadowDialog.getLatestDialog()
-        assertTrue(rating.findViewById<TextView>(R.id.messageTextview).text.contains(string(R.string.toolbarname)))
+        assertEquals("Enjoyed using Dessert Recipes? Would you rate us?", rating.findViewById<TextView>(R.id.messageTextview).text.toString())
         rating.findViewById<View>(R.id.neverButton).performClick()
         assertEquals(0, prefs().getInt("ratevar", 1))
 
