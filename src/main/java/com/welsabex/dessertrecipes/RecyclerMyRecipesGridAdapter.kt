@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -134,13 +133,9 @@ class RecyclerMyRecipesGridAdapter(val activity: Activity, val context: Context,
 
                             loadAd()
 
-                        // The dialog is kept 700 ms after dismissal so the wait screen covers the
-                        // hand-off to the detail screen.
-                        val handler1 = Handler(activity.mainLooper)
-
-                        handler1.postDelayed({
-                            dialogProgress.dismiss()
-                        }, 700)
+                        // The wait dialog belongs to this activity, which itemclick has just
+                        // finished, so it is closed now and not left to outlive it.
+                        dialogProgress.dismiss()
 
                         }
                     }

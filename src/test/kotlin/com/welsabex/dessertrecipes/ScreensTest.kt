@@ -1,6 +1,9 @@
 package com.welsabex.dessertrecipes
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
@@ -8,6 +11,8 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.welsabex.dessertrecipes.host.AppHost
 import com.welsabex.dessertrecipes.stubs.ContentServer
 import org.junit.After
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -105,6 +111,26 @@ class ScreensTest {
         assertEquals(MyRecipeDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(base + "myrecipedetail2.php?id=u9", detail.getStringExtra("url"))
         assertTrue(profile.isFinishing)
+    }
+
+    @Test
+    fun adBeforeOwnRecipeClosesItsWaitScreenWithTheProfile() {
+        prefs().edit().putInt("premiumuser", 0).commit()
+        val profile = open<UserProfileActivity>()
+        val list = profile.findViewById<RecyclerView>(R.id.myrecipeslist)
+        (list.adapter as RecyclerMyRecipesGridAdapter).mInterstitialAd = object : InterstitialAd() {
+            var callback: FullScreenContentCallback? = null
+            override fun show(activity: Activity) {
+                Handler(Looper.getMainLooper()).post { callback!!.onAdShowedFullScreenContent(); callback!!.onAdDismissedFullScreenContent() }
+            }
+            override fun getFullScreenContentCallback() = callback
+            override fun setFullScreenContentCallback(callback: FullScreenContentCallback?) { this.callback = callback }
+        }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MyRecipeDetailActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertTrue(profile.isFinishing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -507,11 +507,11 @@ class AssistantActivity : AppCompatActivity() {
             editor.putString("theUserName", userNameEditText.text.toString())
             editor.apply()
             dialogin.dismiss()
-            // On first run the chat starts right after saving. Later saves only offer a reopen,
+            // On first run the dismiss listener restarts the activity, whose onCreate builds the
+            // model with the saved names and starts the chat. Later saves only offer a reopen,
             // since the model was built in onCreate.
             if(!theAssistantShown) {
                 editor.putBoolean("theAssistantShown", true).apply()
-                startChat()
             } else {
                 Snackbar.make(recyclerView, getString(R.string.saved_reopen), Snackbar.LENGTH_LONG).setAction(getString(R.string.reopen)){
                     val intent = Intent(this, AssistantActivity::class.java)
@@ -586,9 +586,10 @@ class AssistantActivity : AppCompatActivity() {
                 putString(FirebaseAnalytics.Param.SCREEN_NAME, "AssistantActivity")
                 putString(FirebaseAnalytics.Param.SCREEN_CLASS, "AssistantActivity")
             }
-            // Every event name gets the "AI_" prefix. Any exception from analytics is swallowed so
-            // logging never interrupts the chat.
-            firebaseAnalytics.logEvent("AI_${event}", bundle)
+            // Every event name gets the "AI_" prefix; any other character than a letter, digit
+            // or underscore becomes "_" and the name is cut to 40, as analytics requires. Any
+            // exception from analytics is swallowed so logging never interrupts the chat.
+            firebaseAnalytics.logEvent("AI_${event}".replace(Regex("\\W"), "_").take(40), bundle)
         } catch (w: Exception) {
         }
     }

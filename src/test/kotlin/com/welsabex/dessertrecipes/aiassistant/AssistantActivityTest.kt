@@ -86,8 +86,13 @@ class AssistantActivityTest {
         sheet.findViewById<Button>(R.id.saveButton).performClick()
         assertEquals("Coco", prefs().getString("theAssistantName", ""))
         assertEquals("Ben", prefs().getString("theUserName", ""))
-        assertTrue(AppHost.idleUntil { assistant.chatData.isNotEmpty() })
+        AppHost.idleUntil(500) { false }
         assertTrue(prefs().getBoolean("theAssistantShown", false))
+        assertTrue(assistant.isFinishing)
+        assertTrue(assistant.chatData.isEmpty())
+        assertEquals(AssistantActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertTrue(start().chatData[0].chatText.startsWith("I am Coco"))
+        assertEquals(1, prefs().getInt("aiChatUseCount", 0))
     }
 
     @Test
