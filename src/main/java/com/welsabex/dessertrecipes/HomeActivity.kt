@@ -504,7 +504,7 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
                 val lastTime = pref.getLong("adintervaltracker", 0)
                 val currentTime = Calendar.getInstance().getTimeInMillis()
                 if (abs((lastTime - currentTime).toDouble()) > 30000) {
-                    var waitingDialog: Dialog? = null
+                    val waitingDialog: Dialog
                     val theme = pref.getInt("theme", R.style.AppTheme)
                     if (theme == R.style.DarkTheme) {
                         waitingDialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
@@ -517,7 +517,7 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
                     edit.putLong("adintervaltracker", currentTime)
                     edit.commit()
                     mInterstitialAd?.show(this)
-                    mInterstitialAd?.setFullScreenContentCallback(showResultCallback1(this, waitingDialog!!))
+                    mInterstitialAd?.setFullScreenContentCallback(showResultCallback1(this, waitingDialog))
                 } else {
                     card0()
                     card0.isClickable = true
@@ -536,7 +536,7 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
                 val lastTime = pref.getLong("adintervaltracker", 0)
                 val currentTime = Calendar.getInstance().getTimeInMillis()
                 if (abs((lastTime - currentTime).toDouble()) > 30000) {
-                    var waitingDialog: Dialog? = null
+                    val waitingDialog: Dialog
                     val theme = pref.getInt("theme", R.style.AppTheme)
                     if (theme == R.style.DarkTheme) {
                         waitingDialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
@@ -549,7 +549,7 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
                     edit.putLong("adintervaltracker", currentTime)
                     edit.commit()
                     mInterstitialAd?.show(this)
-                    mInterstitialAd?.setFullScreenContentCallback(showResultCallback2(this, waitingDialog!!))
+                    mInterstitialAd?.setFullScreenContentCallback(showResultCallback2(this, waitingDialog))
                 } else {
                     card1()
                     card1.isClickable = true
@@ -706,28 +706,28 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
             }
 
         story2.setOnClickListener(View.OnClickListener {
-            val waitingDialog: Dialog
+            val previewDialog: Dialog
             if (themeflag == 1)
-                waitingDialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                previewDialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
             else
-                waitingDialog = Dialog(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen)
-            waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            waitingDialog.setContentView(R.layout.dialogbox_story_preview)
-            autherImageview = waitingDialog.findViewById(R.id.autherImageview)
-            authernameTextview = waitingDialog.findViewById(R.id.authernameTextview)
-            videoImgeview = waitingDialog.findViewById(R.id.videoImgeview)
-            viewleft = waitingDialog.findViewById(R.id.viewleft)
-            viewright = waitingDialog.findViewById(R.id.viewright)
-            videotitleTextview = waitingDialog.findViewById(R.id.videotitleTextview)
-            watchvideoButton = waitingDialog.findViewById(R.id.watchvideoButton)
-            closebuttonImageview = waitingDialog.findViewById(R.id.closebuttonImageview)
+                previewDialog = Dialog(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen)
+            previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            previewDialog.setContentView(R.layout.dialogbox_story_preview)
+            autherImageview = previewDialog.findViewById(R.id.autherImageview)
+            authernameTextview = previewDialog.findViewById(R.id.authernameTextview)
+            videoImgeview = previewDialog.findViewById(R.id.videoImgeview)
+            viewleft = previewDialog.findViewById(R.id.viewleft)
+            viewright = previewDialog.findViewById(R.id.viewright)
+            videotitleTextview = previewDialog.findViewById(R.id.videotitleTextview)
+            watchvideoButton = previewDialog.findViewById(R.id.watchvideoButton)
+            closebuttonImageview = previewDialog.findViewById(R.id.closebuttonImageview)
 
             watchvideoButton.text = getString(R.string.watch_video)
             viewleft.setOnClickListener {
                 kitchenstoriespreviewpointer -= 1
                 if (kitchenstoriespreviewpointer < 0) {
                     kitchenstoriespreviewpointer = 0
-                    waitingDialog.dismiss()
+                    previewDialog.dismiss()
                 } else {
                     kitchenstoryviewPreview(kitchenstoriespreviewpointer)
                 }
@@ -736,7 +736,7 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
                 kitchenstoriespreviewpointer += 1
                 if (kitchenstoriespreviewpointer > itemHomeKitchenStoriesList.size - 1) {
                     kitchenstoriespreviewpointer = 0
-                    waitingDialog.dismiss()
+                    previewDialog.dismiss()
 
                     val edit = getSharedPreferences("pref", AppCompatActivity.MODE_PRIVATE).edit()
                     edit.putString("kitchenstoryseen", itemHomeKitchenStoriesList[0].storyurl)
@@ -749,35 +749,35 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
             }
             kitchenstoryviewPreview(kitchenstoriespreviewpointer)
             closebuttonImageview.setOnClickListener {
-                waitingDialog.dismiss()
+                previewDialog.dismiss()
             }
 
-            waitingDialog.show()
+            previewDialog.show()
         })
 
         story3.setOnClickListener(View.OnClickListener {
-            val waitingDialog: Dialog
+            val previewDialog: Dialog
             if (themeflag == 1)
-                waitingDialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                previewDialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
             else
-                waitingDialog = Dialog(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen)
-            waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            waitingDialog.setContentView(R.layout.dialogbox_story_preview)
-            autherImageview = waitingDialog.findViewById(R.id.autherImageview)
-            authernameTextview = waitingDialog.findViewById(R.id.authernameTextview)
-            videoImgeview = waitingDialog.findViewById(R.id.videoImgeview)
-            viewleft = waitingDialog.findViewById(R.id.viewleft)
-            viewright = waitingDialog.findViewById(R.id.viewright)
-            videotitleTextview = waitingDialog.findViewById(R.id.videotitleTextview)
-            watchvideoButton = waitingDialog.findViewById(R.id.watchvideoButton)
-            closebuttonImageview = waitingDialog.findViewById(R.id.closebuttonImageview)
+                previewDialog = Dialog(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen)
+            previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            previewDialog.setContentView(R.layout.dialogbox_story_preview)
+            autherImageview = previewDialog.findViewById(R.id.autherImageview)
+            authernameTextview = previewDialog.findViewById(R.id.authernameTextview)
+            videoImgeview = previewDialog.findViewById(R.id.videoImgeview)
+            viewleft = previewDialog.findViewById(R.id.viewleft)
+            viewright = previewDialog.findViewById(R.id.viewright)
+            videotitleTextview = previewDialog.findViewById(R.id.videotitleTextview)
+            watchvideoButton = previewDialog.findViewById(R.id.watchvideoButton)
+            closebuttonImageview = previewDialog.findViewById(R.id.closebuttonImageview)
 
             watchvideoButton.text = getString(R.string.watch_video)
             viewleft.setOnClickListener {
                 videopreviewpointer -=1
                 if(videopreviewpointer < 0){
                     videopreviewpointer = 0
-                    waitingDialog.dismiss()
+                    previewDialog.dismiss()
                 }else{
                     storyviewPreview(videopreviewpointer)
                 }
@@ -786,7 +786,7 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
                 videopreviewpointer +=1
                 if(videopreviewpointer > itemHomeVideoFeedList.size-1){
                     videopreviewpointer = 0
-                    waitingDialog.dismiss()
+                    previewDialog.dismiss()
 
                     val edit = getSharedPreferences("pref", AppCompatActivity.MODE_PRIVATE).edit()
                     edit.putString("videofeedseen", itemHomeVideoFeedList[0].storyurl)
@@ -798,10 +798,10 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
             }
             storyviewPreview(videopreviewpointer)
             closebuttonImageview.setOnClickListener {
-                waitingDialog.dismiss()
+                previewDialog.dismiss()
             }
 
-            waitingDialog.show()
+            previewDialog.show()
         })
 
         story4.setOnClickListener(View.OnClickListener {
@@ -846,21 +846,21 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
         startActivity(intent)
     }
     fun story4(){
-        val waitingDialog: Dialog
+        val previewDialog: Dialog
         if(themeflag==1)
-            waitingDialog = Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+            previewDialog = Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         else
-            waitingDialog = Dialog(this,android.R.style.Theme_Light_NoTitleBar_Fullscreen)
-        waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        waitingDialog.setContentView(R.layout.dialogbox_story_preview)
-        autherImageview = waitingDialog.findViewById(R.id.autherImageview)
-        authernameTextview = waitingDialog.findViewById(R.id.authernameTextview)
-        videoImgeview = waitingDialog.findViewById(R.id.videoImgeview)
-        viewleft = waitingDialog.findViewById(R.id.viewleft)
-        viewright = waitingDialog.findViewById(R.id.viewright)
-        videotitleTextview = waitingDialog.findViewById(R.id.videotitleTextview)
-        watchvideoButton = waitingDialog.findViewById(R.id.watchvideoButton)
-        closebuttonImageview = waitingDialog.findViewById(R.id.closebuttonImageview)
+            previewDialog = Dialog(this,android.R.style.Theme_Light_NoTitleBar_Fullscreen)
+        previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        previewDialog.setContentView(R.layout.dialogbox_story_preview)
+        autherImageview = previewDialog.findViewById(R.id.autherImageview)
+        authernameTextview = previewDialog.findViewById(R.id.authernameTextview)
+        videoImgeview = previewDialog.findViewById(R.id.videoImgeview)
+        viewleft = previewDialog.findViewById(R.id.viewleft)
+        viewright = previewDialog.findViewById(R.id.viewright)
+        videotitleTextview = previewDialog.findViewById(R.id.videotitleTextview)
+        watchvideoButton = previewDialog.findViewById(R.id.watchvideoButton)
+        closebuttonImageview = previewDialog.findViewById(R.id.closebuttonImageview)
 
         videotitleTextview.visibility = View.GONE
         watchvideoButton.text = getString(R.string.view_recipe)
@@ -868,7 +868,7 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
             photostoriespreviewpointer -=1
             if(photostoriespreviewpointer < 0){
                 photostoriespreviewpointer = 0
-                waitingDialog.dismiss()
+                previewDialog.dismiss()
             }else{
                 photostoryviewPreview(photostoriespreviewpointer)
             }
@@ -877,7 +877,7 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
             photostoriespreviewpointer +=1
             if(photostoriespreviewpointer > itemHomeUserPhotosStoriesList.size-1){
                 photostoriespreviewpointer = 0
-                waitingDialog.dismiss()
+                previewDialog.dismiss()
 
                 val edit = getSharedPreferences("pref", AppCompatActivity.MODE_PRIVATE).edit()
                 edit.putString("userphotosseen", itemHomeUserPhotosStoriesList[0].imageurl)
@@ -889,34 +889,34 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
         }
         photostoryviewPreview(photostoriespreviewpointer)
         closebuttonImageview.setOnClickListener {
-            waitingDialog.dismiss()
+            previewDialog.dismiss()
         }
 
-        waitingDialog.show()
+        previewDialog.show()
     }
     fun story5(){
-        val waitingDialog: Dialog
+        val previewDialog: Dialog
         if(themeflag==1)
-            waitingDialog = Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+            previewDialog = Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         else
-            waitingDialog = Dialog(this,android.R.style.Theme_Light_NoTitleBar_Fullscreen)
-        waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        waitingDialog.setContentView(R.layout.dialogbox_story_preview)
-        autherImageview = waitingDialog.findViewById(R.id.autherImageview)
-        authernameTextview = waitingDialog.findViewById(R.id.authernameTextview)
-        videoImgeview = waitingDialog.findViewById(R.id.videoImgeview)
-        viewleft = waitingDialog.findViewById(R.id.viewleft)
-        viewright = waitingDialog.findViewById(R.id.viewright)
-        videotitleTextview = waitingDialog.findViewById(R.id.videotitleTextview)
-        watchvideoButton = waitingDialog.findViewById(R.id.watchvideoButton)
-        closebuttonImageview = waitingDialog.findViewById(R.id.closebuttonImageview)
+            previewDialog = Dialog(this,android.R.style.Theme_Light_NoTitleBar_Fullscreen)
+        previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        previewDialog.setContentView(R.layout.dialogbox_story_preview)
+        autherImageview = previewDialog.findViewById(R.id.autherImageview)
+        authernameTextview = previewDialog.findViewById(R.id.authernameTextview)
+        videoImgeview = previewDialog.findViewById(R.id.videoImgeview)
+        viewleft = previewDialog.findViewById(R.id.viewleft)
+        viewright = previewDialog.findViewById(R.id.viewright)
+        videotitleTextview = previewDialog.findViewById(R.id.videotitleTextview)
+        watchvideoButton = previewDialog.findViewById(R.id.watchvideoButton)
+        closebuttonImageview = previewDialog.findViewById(R.id.closebuttonImageview)
 
         watchvideoButton.text = getString(R.string.view_recipe)
         viewleft.setOnClickListener {
             recipestoriespreviewpointer -=1
             if(recipestoriespreviewpointer < 0){
                 recipestoriespreviewpointer = 0
-                waitingDialog.dismiss()
+                previewDialog.dismiss()
             }else{
                 recipestoryviewPreview(recipestoriespreviewpointer)
             }
@@ -925,7 +925,7 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
             recipestoriespreviewpointer +=1
             if(recipestoriespreviewpointer > itemHomeUserRecipesStoriesList.size-1){
                 recipestoriespreviewpointer = 0
-                waitingDialog.dismiss()
+                previewDialog.dismiss()
 
                 val edit = getSharedPreferences("pref", AppCompatActivity.MODE_PRIVATE).edit()
                 edit.putString("recipestoryseen", itemHomeUserRecipesStoriesList[0].id)
@@ -937,10 +937,10 @@ class HomeActivity:AppCompatActivity(), PurchasesUpdatedListener {
         }
         recipestoryviewPreview(recipestoriespreviewpointer)
         closebuttonImageview.setOnClickListener {
-            waitingDialog.dismiss()
+            previewDialog.dismiss()
         }
 
-        waitingDialog.show()
+        previewDialog.show()
     }
     fun storyviewPreview(i:Int){
         Glide.with(this).load(itemHomeVideoFeedList[i].autherimg).circleCrop().into(autherImageview)
