@@ -62,10 +62,6 @@ class RecyclerMyRecipesGridAdapter(val activity: Activity, val context: Context,
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val itemholder = holder as ItemMyRecipesGridHolder
-         // Captured at click time for the ad callbacks, which run later; the same position feeds
-         // itemclick once the ad closes or fails.
-         var itemposition=position
-
         val htmlContentCleaner=HtmlContentCleaner()
 
         val recipename=htmlContentCleaner.htmlcontentclearer(list[position].recipename.toString())
@@ -111,7 +107,7 @@ class RecyclerMyRecipesGridAdapter(val activity: Activity, val context: Context,
                         // Called when fullscreen content failed to show.
                         mInterstitialAd = null
 
-                            itemclick(itemposition)
+                            itemclick(position)
 
                             itemholder.griditemcard.isClickable=true
 
@@ -127,7 +123,7 @@ class RecyclerMyRecipesGridAdapter(val activity: Activity, val context: Context,
                         // Called when fullscreen content is dismissed.
                         mInterstitialAd = null
 
-                            itemclick(itemposition)
+                            itemclick(position)
 
                             itemholder.griditemcard.isClickable=true
 

@@ -67,14 +67,14 @@ class BannerAdsManager( val context: Context, val adContainerView: FrameLayout){
     fun loadLandScapeBanner(adUnitId: String,adSize: AdSize) {
 
         // Each landscape call creates a separate AdView and adds it to the container.
-        var adview=AdView(context)
-        adview?.adUnitId =adUnitId
+        val adview=AdView(context)
+        adview.adUnitId =adUnitId
 
-        adview?.setAdSize(adSize)
+        adview.setAdSize(adSize)
         adContainerView.addView(adview)
 
         val adRequest = AdRequest.Builder().build()
-        adview?.loadAd(adRequest)
+        adview.loadAd(adRequest)
     }
 
 

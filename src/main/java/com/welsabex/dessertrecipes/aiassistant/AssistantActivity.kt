@@ -256,9 +256,8 @@ class AssistantActivity : AppCompatActivity() {
 
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         recyclerView.adapter = SuggestionAdapter(suggestionList.shuffled()) { suggestion ->
-            val text = suggestion
             // A suggestion is sent directly, with no interstitial check.
-            sendButtonClick(text)
+            sendButtonClick(suggestion)
         }
 
         val frameLayout: FrameLayout = findViewById(R.id.ad_frame)
@@ -457,13 +456,11 @@ class AssistantActivity : AppCompatActivity() {
 
             if (bottomSheet != null) {
                 val sheetBehavior = BottomSheetBehavior.from(bottomSheet)
-                val rootView = bottomSheet
-
                 // Add a ViewTreeObserver to detect keyboard visibility changes
-                rootView.viewTreeObserver.addOnGlobalLayoutListener {
+                bottomSheet.viewTreeObserver.addOnGlobalLayoutListener {
                     val rect = Rect()
-                    rootView.getWindowVisibleDisplayFrame(rect)
-                    val screenHeight = rootView.rootView.height
+                    bottomSheet.getWindowVisibleDisplayFrame(rect)
+                    val screenHeight = bottomSheet.rootView.height
 
                     // Calculate the height difference to determine if the keyboard is visible
                     val keypadHeight = screenHeight - rect.bottom
