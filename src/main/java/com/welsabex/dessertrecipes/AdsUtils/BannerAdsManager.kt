@@ -21,7 +21,7 @@ class BannerAdsManager( val context: Context, val adContainerView: FrameLayout){
 
     private fun getAdSize(): AdSize {
         val adWidth: Int
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowMetrics = context.getSystemService(WindowManager::class.java).currentWindowMetrics
             val bounds = windowMetrics.bounds
             var adWidthPixels = adContainerView.width.toFloat()
